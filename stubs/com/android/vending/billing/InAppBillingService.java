@@ -4,7 +4,6 @@
 package com.android.vending.billing;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.Intent;
 
 import org.json.JSONException;
@@ -45,15 +44,9 @@ public final class InAppBillingService {
         return owned.contains(productId);
     }
 
-    /** The purchase screen: its answer reaches activity.onActivityResult under requestCode. */
+    /** Opens the purchase screen; its answer reaches activity.onActivityResult under requestCode. */
     public void purchase(Activity activity, String productId, int requestCode) {
-        Intent answer = new Intent().putExtra(PRODUCT_ID, productId).putExtra(RESPONSE_CODE,
-                owned.contains(productId) ? RESULT_ITEM_ALREADY_OWNED : RESULT_USER_CANCELED);
-        try {
-            activity.createPendingResult(requestCode, answer, PendingIntent.FLAG_ONE_SHOT).send(Activity.RESULT_CANCELED);
-        } catch (PendingIntent.CanceledException e) {
-            throw new IllegalStateException(e);
-        }
+        activity.startActivityForResult(new Intent(activity, PurchaseActivity.class).putExtra(PRODUCT_ID, productId), requestCode);
     }
 
     /** The product that a purchase answer paid for, or null when it is unpaid. */

@@ -1,25 +1,48 @@
 package kr.co.mf.simbadda;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
 
 import kr.co.mf.simbadda.activity.MainActivity;
+import webservices.WebServicesStub;
 
 /** Starts the app as a user does and drives it. */
 public abstract class AppRun {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+    private WebServicesStub server;
+
+    protected static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
 
     protected MainActivity start() {
-        return start(RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        return start(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
     }
 
     protected MainActivity start(Intent intent) {
@@ -29,16 +52,95 @@ public abstract class AppRun {
         return activity;
     }
 
+    /** The web services stand-in, on port 80 as the hosts file has it. */
+    protected void startWebServices() throws Exception {
+        server = WebServicesStub.start(80, Paths.get("stubs/places.csv"));
+    }
+
+    @After
+    public void stopWebServices() {
+        if (server != null)
+            server.stop();
+    }
+
+    /** The device gets a GPS fix; altitude may be null for a fix without one. */
+    protected static void fix(double lat, double lng, Double altitude) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        if (altitude != null)
+            l.setAltitude(altitude);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+    }
+
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /** Lets background work (network threads) report back, until cond holds. */
+    protected void waitFor(BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            if (cond.getAsBoolean())
+                return;
+            Thread.sleep(25);
+        }
+        fail("condition never held");
     }
 
     protected Fragment screen() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
+    protected View view(int id) {
+        return screen().getView().findViewById(id);
+    }
+
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
     protected void click(int id) {
-        activity.findViewById(id).performClick();
+        click(view(id) != null ? view(id) : activity.findViewById(id));
+    }
+
+    protected void click(View v) {
+        v.performClick();
         idle();
+    }
+
+    protected GoogleMap map() {
+        return ((MapView) view(R.id.mapView)).getMap();
+    }
+
+    protected static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected static String dialogMessage() {
+        return shadowOf((AlertDialog) dialog()).getMessage().toString();
+    }
+
+    /** Presses the latest alert's button (AlertDialog.BUTTON_POSITIVE and so on). */
+    protected void press(int button) {
+        ((AlertDialog) dialog()).getButton(button).performClick();
+        idle();
+    }
+
+    /** Picks item i of the latest list alert. */
+    protected void pick(int i) {
+        shadowOf((AlertDialog) dialog()).clickOnItem(i);
+        idle();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 }

@@ -14,7 +14,7 @@ import kr.co.mf.simbadda.fragment.HomeFragment;
 import kr.co.mf.simbadda.fragment.ListFragment;
 import kr.co.mf.simbadda.fragment.MapFragment;
 
-/** Job 1: the app opens on Home and the tab bar switches the screens. */
+/** Job 1: the app opens on Home and the tab bar switches the screens; the ad banner switches. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppRun {
     @Test
@@ -23,6 +23,10 @@ public class StartTest extends AppRun {
         assertTrue(screen() instanceof HomeFragment);
         assertEquals(View.GONE, activity.findViewById(R.id.tabBar).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.adamView).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.admobView).getVisibility());
+        later(80000);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.admobView).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.adamView).getVisibility());
 
         click(R.id.tabMap);
         assertTrue(screen() instanceof MapFragment);
@@ -33,5 +37,6 @@ public class StartTest extends AppRun {
         assertTrue(screen() instanceof ConfigFragment);
         click(R.id.tabHome);
         assertTrue(screen() instanceof HomeFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.tabBar).getVisibility());
     }
 }

@@ -393,9 +393,9 @@ public class ListFragment extends Fragment {
 		// The new entry goes at the end. With 3 saved items it gets displayOrder 4.
 		locationEntry le = new locationEntry(0, mLocationArray.size()+1, lat, lng, null, 0, title);
 		
-		// The in-memory list and the empty message change only when the insert reports a positive
-		// result.
-		if(mDbOpenHelper.insertLocationEntry(le) > 0) {
+		// The entry takes the row id the insert returns. The in-memory list and the empty message
+		// change only when that id is positive.
+		if((le._id = (int) mDbOpenHelper.insertLocationEntry(le)) > 0) {
 			mAdapter.add(le);
 			Toast.makeText(getActivity(), "저장 되었습니다.", Toast.LENGTH_SHORT).show();
 			checkEmpty();

@@ -1622,7 +1622,7 @@ public class MapFragment extends Fragment {
         locationEntry le = null;
         if (mCurrentViewStatus == status.SELECT_POSITION_FOR_SAVE) {
             // The new entry is ordered after the existing saved markers. For example, with 2 saved
-            // the new one gets displayorder 3. An id of 0 is passed for the new row.
+            // the new one gets displayorder 3. The entry takes the row id the insert returns.
             le = new locationEntry(0, mSavedMarkers.size() + 1,
                     mMap.getCameraPosition().target.latitude,
                     mMap.getCameraPosition().target.longitude,
@@ -1641,7 +1641,7 @@ public class MapFragment extends Fragment {
                     );
             
         }
-        mDbOpenHelper.insertLocationEntry(le);
+        le._id = (int) mDbOpenHelper.insertLocationEntry(le);
         addNewMarkerToMap(le);
         Toast.makeText(getActivity(), "저장 되었습니다.", Toast.LENGTH_SHORT).show();
     }
