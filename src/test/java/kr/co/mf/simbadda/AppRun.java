@@ -80,6 +80,39 @@ public abstract class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the screen lay itself out (frames are drawn on the main looper's clock). */
+    protected void layout() {
+        later(100);
+    }
+
+    /** A saved place, stored before the app starts. */
+    protected static long savedPlace(int order, String title, double lat, double lng, int pinColor) {
+        kr.co.mf.simbadda.database.simbaddaDbOpenHelper db = new kr.co.mf.simbadda.database.simbaddaDbOpenHelper(app()).open();
+        long id = db.insertLocationEntry(new kr.co.mf.simbadda.data.locationEntry(0, order, lat, lng, null, pinColor, title));
+        db.close();
+        return id;
+    }
+
+    /** The stored places, "order. title" each, in order. */
+    protected static java.util.List<String> storedPlaces() {
+        kr.co.mf.simbadda.database.simbaddaDbOpenHelper db = new kr.co.mf.simbadda.database.simbaddaDbOpenHelper(app()).open();
+        android.database.Cursor c = db.getAllLocationEntries();
+        java.util.List<String> places = new java.util.ArrayList<String>();
+        while (c.moveToNext())
+            places.add(c.getInt(c.getColumnIndex("displayorder")) + ". " + c.getString(c.getColumnIndex("title")));
+        c.close();
+        return places;
+    }
+
+    /** A finger down at (x, y) of v, moved to (x2, y2) and lifted. */
+    protected void drag(View v, float x, float y, float x2, float y2) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, x2, y2, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x2, y2, 0));
+        idle();
+    }
+
     protected void later(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }

@@ -1,0 +1,124 @@
+package kr.co.mf.simbadda;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Point;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import kr.co.mf.simbadda.fragment.HomeFragment;
+import kr.co.mf.simbadda.util.latlngUtil;
+
+/** Jobs 10 and 12 on the map, and a place saved there edited in the same run. */
+@RunWith(RobolectricTestRunner.class)
+public class MapTest extends AppRun {
+
+    private Marker marker(String title) {
+        for (Marker m : map().getMarkers())
+            if (title.equals(m.getTitle()))
+                return m;
+        throw new AssertionError("no pin " + title);
+    }
+
+    /** Presses a button of the info window shown above marker m, where a person sees it. */
+    private void pressInWindow(Marker m, int id) {
+        View window = map().getInfoWindow();
+        View b = window.findViewById(id);
+        Point p = map().getProjection().toScreenLocation(m.getPosition());
+        int offset = (int) (60 * app().getResources().getDisplayMetrics().scaledDensity + 0.5f);
+        float x = p.x - window.getWidth() / 2f + b.getLeft() + b.getWidth() / 2f;
+        float y = p.y - window.getHeight() - offset + b.getTop() + b.getHeight() / 2f;
+        drag(view(R.id.map_wrapper_layout), x, y, x, y);
+    }
+
+    @Test
+    public void infoWindowButtonsOfATappedPin() {
+        savedPlace(1, "집", 37.5547, 126.9707, 2);
+        start();
+        click(R.id.tabMap);
+        layout();
+        Marker home = marker("집");
+        map().tapMarker(home);
+        assertTrue(home.isInfoWindowShown());
+        assertEquals("집", ((TextView) map().getInfoWindow().findViewById(R.id.title)).getText().toString());
+
+        pressInWindow(home, R.id.detailBtn);
+        assertEquals("1. 집", ((TextView) dialog().findViewById(R.id.title)).getText().toString());
+        assertEquals(latlngUtil.convertToSexagesimal(37.5547, 126.9707),
+                ((TextView) dialog().findViewById(R.id.coordinateInfo)).getText().toString());
+        dialog().dismiss();
+        idle();
+
+        map().tapMarker(home);
+        pressInWindow(home, R.id.goBtn);
+        assertTrue(screen() instanceof HomeFragment);
+        assertEquals("1. 집", text(R.id.destinationLable));
+    }
+
+    @Test
+    public void placeSavedFromMapIsEditedInTheSameRun() {
+        start();
+        click(R.id.tabMap);
+        layout();
+        click(R.id.saveBtn);
+        map().pan(new LatLng(37.6, 127.0));
+        click(R.id.saveBtn);
+        ((EditText) dialog().findViewById(R.id.titleEdit)).setText("산");
+        click(dialog().findViewById(R.id.pinBlueBtn));
+        click(dialog().findViewById(R.id.applyBtn));
+        assertEquals(Arrays.asList("1. 산"), storedPlaces());
+
+        Marker saved = marker("산");
+        pressInWindow(saved, R.id.detailBtn);
+        click(dialog().findViewById(R.id.editBtn));
+        ((EditText) dialog().findViewById(R.id.titleEdit)).setText("북한산");
+        click(dialog().findViewById(R.id.applyBtn));
+        assertEquals(Arrays.asList("1. 북한산"), storedPlaces());
+        marker("북한산");
+    }
+
+    @Test
+    public void searchShowsPinsAndResultList() throws Exception {
+        startWebServices();
+        start();
+        click(R.id.tabMap);
+        layout();
+        click(R.id.searchBtn);
+        EditText keyword = (EditText) view(R.id.searchKeyword);
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("검색어를 입력해주세요.", toast());
+
+        keyword.setText("산");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> view(R.id.searchListBtnWrapper).getVisibility() == View.VISIBLE);
+        Set<String> points = new HashSet<String>();
+        for (Marker m : map().getMarkers())
+            points.add(m.getPosition().latitude + "," + m.getPosition().longitude);
+        assertEquals(map().getMarkers().size(), points.size());
+        assertTrue("paged results merged", map().getMarkers().size() > 10);
+
+        click(R.id.searchListBtn);
+        pick(1);
+        Marker second = map().getMarkers().get(1);
+        assertTrue(second.isInfoWindowShown());
+        assertEquals(second.getPosition().latitude, map().getCameraPosition().target.latitude, 1e-6);
+
+        keyword.setText("없는곳");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> "일치하는 항목이 없습니다.".equals(toast()));
+    }
+}
