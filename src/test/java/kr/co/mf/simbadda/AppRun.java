@@ -120,7 +120,7 @@ public abstract class AppRun {
     /** Lets background work (network threads) report back, until cond holds. */
     protected void waitFor(BooleanSupplier cond) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            idle();
+            later(25);
             if (cond.getAsBoolean())
                 return;
             Thread.sleep(25);
