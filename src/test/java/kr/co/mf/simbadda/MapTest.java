@@ -1,7 +1,15 @@
 package kr.co.mf.simbadda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 
 import android.graphics.Point;
 import android.view.View;
@@ -20,7 +28,11 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import com.android.vending.billing.InAppBillingService;
+
+import kr.co.mf.simbadda.database.simbaddaDbOpenHelper;
 import kr.co.mf.simbadda.fragment.HomeFragment;
+import kr.co.mf.simbadda.fragment.StoreFragment;
 import kr.co.mf.simbadda.util.latlngUtil;
 
 /** Jobs 10 and 12 on the map, and a place saved there edited in the same run. */
@@ -92,6 +104,51 @@ public class MapTest extends AppRun {
     }
 
     @Test
+    public void detailDialogActions() {
+        savedPlace(1, "집", 37.5547, 126.9707, 2);
+        fix(37.55, 126.97, null);
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("simbadda://t=링크&q=37.57,126.99")));
+        layout();
+        pressInWindow(marker("링크"), R.id.detailBtn);
+        assertEquals("삭제", ((TextView) dialog().findViewById(R.id.editBtn)).getText().toString());
+        click(dialog().findViewById(R.id.editBtn));
+        for (Marker m : map().getMarkers())
+            assertTrue(!"링크".equals(m.getTitle()));
+        assertNull(app().getSharedPreferences("configurations", 0).getString("WebLinkTitle", null));
+
+        Marker home = marker("집");
+        map().tapMarker(home);
+        pressInWindow(home, R.id.detailBtn);
+        Dialog detail = dialog();
+        EditText memo = (EditText) detail.findViewById(R.id.editMemo);
+        memo.requestFocus();
+        idle();
+        assertEquals("라이트 버전에서는 이 기능을 제공하지 않습니다.", dialogMessage());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        InAppBillingService.ownForTest(StoreFragment.productID_item004, true);
+        try {
+            memo.requestFocus();
+            memo.setText("샘물");
+            memo.clearFocus();
+            idle();
+            assertEquals("메모가 변경되었습니다. 적용 하시겠습니까?", dialogMessage());
+            press(AlertDialog.BUTTON_POSITIVE);
+        } finally {
+            InAppBillingService.ownForTest(StoreFragment.productID_item004, false);
+        }
+        simbaddaDbOpenHelper db = new simbaddaDbOpenHelper(app()).open();
+        Cursor c = db.getAllLocationEntries();
+        c.moveToFirst();
+        assertEquals("샘물", c.getString(c.getColumnIndex("memo")));
+        c.close();
+
+        click(detail.findViewById(R.id.driveBtn));
+        Intent drive = shadowOf(activity).getNextStartedActivity();
+        assertEquals("google.navigation:q=37.5547,126.9707", drive.getData().toString());
+        assertEquals("com.google.android.apps.maps", drive.getPackage());
+    }
+
+    @Test
     public void searchShowsPinsAndResultList() throws Exception {
         startWebServices();
         start();
@@ -116,6 +173,13 @@ public class MapTest extends AppRun {
         Marker second = map().getMarkers().get(1);
         assertTrue(second.isInfoWindowShown());
         assertEquals(second.getPosition().latitude, map().getCameraPosition().target.latitude, 1e-6);
+
+        pressInWindow(second, R.id.detailBtn);
+        assertEquals("이 위치 저장", ((TextView) dialog().findViewById(R.id.sendpointBtn)).getText().toString());
+        String title = ((TextView) dialog().findViewById(R.id.title)).getText().toString();
+        click(dialog().findViewById(R.id.sendpointBtn));
+        click(dialog().findViewById(R.id.applyBtn));
+        assertEquals(Arrays.asList("1. " + title), storedPlaces());
 
         keyword.setText("없는곳");
         keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
