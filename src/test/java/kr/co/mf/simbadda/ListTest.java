@@ -56,15 +56,38 @@ public class ListTest extends AppRun {
         Rect to = grabber(list, 2);
         drag(list, from.centerX(), from.centerY(), to.centerX(), to.centerY());
         assertEquals(Arrays.asList("1. b", "2. c", "3. a"), storedPlaces());
+        layout();
+        drag(list, to.centerX(), to.centerY(), from.centerX(), from.centerY());
+        assertEquals(Arrays.asList("1. a", "2. b", "3. c"), storedPlaces());
 
         layout();
         from = grabber(list, 0);
         drag(list, from.centerX(), from.centerY(), from.centerX() - list.getWidth() * 0.6f, from.centerY());
         assertEquals("선택한 아이템을 삭제 합니다.", dialogMessage());
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("1. c", "2. a"), storedPlaces());
+        assertEquals(Arrays.asList("1. b", "2. c"), storedPlaces());
         layout();
-        assertEquals("1. c", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("1. b", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
+    public void tapOpensTheMapAtThePinAndAddFromMapPicksAPosition() {
+        savedPlace(1, "a", 37.5, 127.0, 0);
+        savedPlace(2, "b", 37.6, 127.1, 1);
+        start();
+        click(R.id.listBtn);
+        layout();
+        TouchListView list = (TouchListView) view(R.id.lv_list);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        idle();
+        assertEquals(37.6, map().getCameraPosition().target.latitude, 1e-9);
+        assertEquals("b", map().getMarkers().get(1).getTitle());
+        assertTrue(map().getMarkers().get(1).isInfoWindowShown());
+
+        click(R.id.tabList);
+        click(R.id.addBtn);
+        pick(0);
+        assertEquals("선택", text(R.id.saveBtn));
     }
 
     @Test

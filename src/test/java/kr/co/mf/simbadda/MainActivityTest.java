@@ -121,6 +121,21 @@ public class MainActivityTest extends AppRun {
         } finally {
             InAppBillingService.ownForTest(StoreFragment.productID_item002, false);
         }
+        ListView contacts = (ListView) view(R.id.lv_list);
+        contacts.getOnItemLongClickListener().onItemLongClick(contacts, null, 0, 0);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, contacts.getAdapter().getCount());
+        c = db.getAllSoscontactEntries();
+        assertEquals(1, c.getCount());
+        c.close();
+
+        android.widget.EditText message = (android.widget.EditText) view(R.id.sosMessage);
+        message.requestFocus();
+        message.setText("길을 잃었습니다");
+        view(R.id.lv_list).requestFocus();
+        message.clearFocus();
+        idle();
+        assertEquals("길을 잃었습니다", app().getSharedPreferences("configurations", 0).getString("sos_message", null));
     }
 
     @Test
