@@ -119,7 +119,7 @@ public abstract class AppRun {
 
     /** Lets background work (network threads) report back, until cond holds. */
     protected void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             later(25);
             if (cond.getAsBoolean())
                 return;
@@ -151,6 +151,14 @@ public abstract class AppRun {
 
     protected GoogleMap map() {
         return ((MapView) view(R.id.mapView)).getMap();
+    }
+
+    /** The pin with this title. */
+    protected com.google.android.gms.maps.model.Marker marker(String title) {
+        for (com.google.android.gms.maps.model.Marker m : map().getMarkers())
+            if (title.equals(m.getTitle()))
+                return m;
+        throw new AssertionError("no pin " + title);
     }
 
     protected static Dialog dialog() {

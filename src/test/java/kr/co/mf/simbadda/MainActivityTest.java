@@ -147,7 +147,9 @@ public class MainActivityTest extends AppRun {
         assertTrue(screen() instanceof StoreFragment);
         assertEquals("₩2,200", text(R.id.priceItem003));
         click(R.id.item003);
-        Intent buy = shadowOf(activity).getNextStartedActivityForResult().intent;
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(StoreFragment.REQUEST_PURCHASE, started.requestCode);
+        Intent buy = started.intent;
         PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class, buy).setup().get();
         shadowOf(activity).receiveResult(buy, shadowOf(purchase).getResultCode(), shadowOf(purchase).getResultIntent());
         idle();

@@ -29,13 +29,6 @@ import java.util.Arrays;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapJobsTest extends AppRun {
 
-    private Marker marker(String title) {
-        for (Marker m : map().getMarkers())
-            if (title.equals(m.getTitle()))
-                return m;
-        throw new AssertionError("no pin " + title);
-    }
-
     private static int centreColor(Marker m) {
         Bitmap b = m.icon.bitmap();
         return b.getPixel(b.getWidth() / 2, b.getHeight() / 4);

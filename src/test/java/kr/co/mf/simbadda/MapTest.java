@@ -39,13 +39,6 @@ import kr.co.mf.simbadda.util.latlngUtil;
 @RunWith(RobolectricTestRunner.class)
 public class MapTest extends AppRun {
 
-    private Marker marker(String title) {
-        for (Marker m : map().getMarkers())
-            if (title.equals(m.getTitle()))
-                return m;
-        throw new AssertionError("no pin " + title);
-    }
-
     /** Presses a button of the info window shown above marker m, where a person sees it. */
     private void pressInWindow(Marker m, int id) {
         View window = map().getInfoWindow();
