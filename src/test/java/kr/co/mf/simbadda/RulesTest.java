@@ -101,6 +101,34 @@ public class RulesTest extends AppRun {
     }
 
     /** Home restores the navigation it was in, to the recent destination. */
+    private static int logged(String tag, String start) {
+        int n = 0;
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag(tag))
+            if (item.msg.startsWith(start))
+                n++;
+        return n;
+    }
+
+    @Test
+    public void weatherIsCachedTenMinutesAndAFailureChangesNothing() throws Exception {
+        SharedPreferences config = app().getSharedPreferences("configurations", 0);
+        fix(37.5547, 126.9707, null);
+        start();
+        waitFor(() -> logged("weatherEngine", "error_result") == 1);
+        assertEquals(View.INVISIBLE, view(R.id.temperatureLable).getVisibility());
+        assertEquals(0, config.getLong("weather_update_time", 0));
+
+        startWebServices();
+        long fresh = System.currentTimeMillis() / 1000 - 60;
+        config.edit().putLong("weather_update_time", fresh).commit();
+        start();
+        assertEquals("a fetch 1 minute old is kept", 1, logged("weatherEngine", "request weather"));
+        config.edit().putLong("weather_update_time", fresh - 600).commit();
+        start();
+        waitFor(() -> config.getLong("weather_update_time", 0) > fresh);
+        assertEquals("기온\n6.0℃", text(R.id.temperatureLable));
+    }
+
     private String distanceIn(int unit, double lat) {
         app().getSharedPreferences("configurations", 0).edit().putInt("distance_unit", unit).putString("home_mode", "navigating")
                 .putString("recent_dest", "정상").putFloat("recent_lat", (float) lat).putFloat("recent_lng", 126.9779f).commit();
@@ -128,7 +156,6 @@ public class RulesTest extends AppRun {
         keyword.setText("서울역");
         keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> "검색 실패.\n지도 위치를 조정하세요.".equals(toast()));
-        assertEquals(0, app().getSharedPreferences("configurations", 0).getLong("weather_update_time", 0));
 
         startWebServices();
         keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
