@@ -5,18 +5,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 /** Job 19: screens and buttons send their hits through the application's tracker. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest extends AppRun {
-    private static String hits() {
-        StringBuilder sb = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics"))
-            sb.append(item.msg).append('\n');
-        return sb.toString();
-    }
-
     @Test
     public void screensAndButtonsSendHits() {
         start();
@@ -26,7 +18,7 @@ public class AnalyticsTest extends AppRun {
         click(R.id.tabList);
         click(R.id.editBtn);
         click(R.id.tabConfig);
-        String hits = hits();
+        String hits = String.join("\n", logs("Analytics"));
         assertTrue(hits, hits.contains("screen=homeScreen {t=screenview}"));
         assertTrue(hits, hits.contains("{t=event, ec=homeScreen, ea=press btn, el=altimeter Button}"));
         assertTrue(hits, hits.contains("screen=mapScreen {t=screenview}"));

@@ -181,6 +181,14 @@ public abstract class AppRun {
         idle();
     }
 
+    /** What the app logged under tag, oldest first. */
+    protected static java.util.List<String> logs(String tag) {
+        java.util.List<String> messages = new java.util.ArrayList<String>();
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag(tag))
+            messages.add(item.msg);
+        return messages;
+    }
+
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

@@ -103,8 +103,8 @@ public class RulesTest extends AppRun {
     /** Home restores the navigation it was in, to the recent destination. */
     private static int logged(String tag, String start) {
         int n = 0;
-        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag(tag))
-            if (item.msg.startsWith(start))
+        for (String message : logs(tag))
+            if (message.startsWith(start))
                 n++;
         return n;
     }
