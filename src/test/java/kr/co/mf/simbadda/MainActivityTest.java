@@ -30,7 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
+import kr.co.mf.simbadda.activity.MainActivity;
 import kr.co.mf.simbadda.database.simbaddaDbOpenHelper;
+import kr.co.mf.simbadda.fragment.HomeFragment;
 import kr.co.mf.simbadda.fragment.MapFragment;
 import kr.co.mf.simbadda.fragment.SOSsettingFragment;
 import kr.co.mf.simbadda.fragment.StoreFragment;
@@ -180,5 +182,16 @@ public class MainActivityTest extends AppRun {
         assertEquals("웹 링크", link.getTitle());
         assertTrue(link.isInfoWindowShown());
         assertEquals(37.5547, map().getCameraPosition().target.latitude, 1e-4);
+
+        // KakaoTalk's app button on a sent place, its parameter URL-encoded
+        Intent kakao = new Intent(Intent.ACTION_VIEW, Uri.parse(app().getString(R.string.kakao_scheme)
+                + "://kakaolink?t=%EB%8C%80%EC%B2%AD%EB%B4%89&q=38.1192%2C128.4655"));
+        assertEquals(MainActivity.class.getName(), app().getPackageManager().resolveActivity(kakao, 0).activityInfo.name);
+        start(kakao);
+        assertTrue(screen() instanceof MapFragment);
+        assertTrue(marker("대청봉").isInfoWindowShown());
+        assertEquals(128.4655, map().getCameraPosition().target.longitude, 1e-4);
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse(app().getString(R.string.kakao_scheme) + "://kakaolink")));
+        assertTrue("no point: Home", screen() instanceof HomeFragment);
     }
 }

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
@@ -107,17 +108,23 @@ public class MainActivity extends FragmentActivity implements OnFragmentInteract
     }
 
     /**
-     * A link the app writes, simbadda://?t=TITLE&q=LAT,LNG or simbadda://t=TITLE&q=LAT,LNG, is
-     * stored as the web link place and shown on the map. Returns false for any other start.
+     * A link the app writes, simbadda://?t=TITLE&q=LAT,LNG or simbadda://t=TITLE&q=LAT,LNG, or
+     * KakaoTalk's app button, kakao<app key>://kakaolink?t=TITLE&q=LAT,LNG, is stored as the web
+     * link place and shown on the map. Returns false for any other start.
      */
     private boolean openWebLink(Intent intent) {
-        if (intent == null || !Intent.ACTION_VIEW.equals(intent.getAction()) || intent.getData() == null
-                || !"simbadda".equals(intent.getData().getScheme())) {
+        if (intent == null || !Intent.ACTION_VIEW.equals(intent.getAction()) || intent.getData() == null) {
+            return false;
+        }
+        boolean kakao = getString(R.string.kakao_scheme).equals(intent.getData().getScheme())
+                && "kakaolink".equals(intent.getData().getHost());
+        if (!kakao && !"simbadda".equals(intent.getData().getScheme())) {
             return false;
         }
         String title = null;
         String[] latlng = null;
-        String query = intent.getData().toString().substring("simbadda://".length());
+        String query = intent.getData().toString().substring(
+                kakao ? (intent.getData().getScheme() + "://kakaolink").length() : "simbadda://".length());
         for (String param : query.replaceFirst("^\\?", "").split("&")) {
             if (param.startsWith("t=")) {
                 try {
@@ -126,7 +133,7 @@ public class MainActivity extends FragmentActivity implements OnFragmentInteract
                     title = param.substring(2);
                 }
             } else if (param.startsWith("q=")) {
-                latlng = param.substring(2).split(",");
+                latlng = Uri.decode(param.substring(2)).split(",");
             }
         }
         try {
