@@ -1,14 +1,20 @@
 // Stand-in for the web services the app calls and that can't be had here: Google Maps search
 // (maps.google.co.kr), Google's elevation API (maps.googleapis.com) and OpenWeatherMap
-// (api.openweathermap.org). One JDK HTTP server answers the three from a data file of places
+// (api.openweathermap.org). One JDK HTTPS server answers the three from a data file of places
 // (stubs/places.csv); the hosts file stubs/hosts, given to the JVM as -Djdk.net.hosts.file, sends
-// the services' names to this machine. Run: java -cp target/classes webservices.WebServicesStub
+// the services' names to this machine. Its certificate is the one in the JVM's trust store
+// (javax.net.ssl.trustStore, made by the build as target/webservices.p12). Run:
+// java -Djavax.net.ssl.trustStore=target/webservices.p12 -Djavax.net.ssl.trustStorePassword=stand-in
+//      -cp target/classes webservices.WebServicesStub
 package webservices;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -16,6 +22,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -25,6 +33,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class WebServicesStub {
     static final class Place {
@@ -49,10 +60,28 @@ public final class WebServicesStub {
             p.temperature = Double.parseDouble(f[6]);
             places.add(p);
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        server = https;
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.createContext("/", this::handle);
         server.start();
+    }
+
+    /** TLS with the key of the certificate that the JVM trusts. */
+    private static SSLContext tls() throws IOException {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("javax.net.ssl.trustStore")))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            return tls;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public static WebServicesStub start(int port, Path data) throws IOException {
@@ -64,8 +93,8 @@ public final class WebServicesStub {
     }
 
     public static void main(String[] args) throws IOException {
-        start(80, Paths.get(args.length > 0 ? args[0] : "stubs/places.csv"));
-        System.out.println("web services stand-in on port 80");
+        start(443, Paths.get(args.length > 0 ? args[0] : "stubs/places.csv"));
+        System.out.println("web services stand-in on port 443");
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -115,7 +115,7 @@ public class GoogleMap implements Marker.Owner {
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(options);
+        Circle circle = new Circle(this, options);
         circles.add(circle);
         return circle;
     }
@@ -192,6 +192,7 @@ public class GoogleMap implements Marker.Owner {
             infoWindow = null;
         }
         markers.remove(shape);
+        circles.remove(shape);
         polylines.remove(shape);
         view.invalidate();
     }

@@ -4,10 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Job 19: screens and buttons send their hits through the application's tracker. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class AnalyticsTest extends AppRun {
     @Test
     public void screensAndButtonsSendHits() {

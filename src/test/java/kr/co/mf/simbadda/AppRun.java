@@ -52,9 +52,9 @@ public abstract class AppRun {
         return activity;
     }
 
-    /** The web services stand-in, on port 80 as the hosts file has it. */
+    /** The web services stand-in, on HTTPS's port 443, where the hosts file sends the services' names. */
     protected void startWebServices() throws Exception {
-        server = WebServicesStub.start(80, Paths.get("stubs/places.csv"));
+        server = WebServicesStub.start(443, Paths.get("stubs/places.csv"));
     }
 
     @After

@@ -8,7 +8,6 @@ import android.database.Cursor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import kr.co.mf.simbadda.data.locationEntry;
 import kr.co.mf.simbadda.data.sosContactEntry;
@@ -16,7 +15,7 @@ import kr.co.mf.simbadda.database.locationDbOpenHelper;
 import kr.co.mf.simbadda.database.simbaddaDbOpenHelper;
 
 /** Job 20 (locations.db) and the rules both database helpers keep. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class DatabaseTest {
     private static String titles(Cursor c) {
         StringBuilder sb = new StringBuilder();

@@ -1,6 +1,7 @@
 package kr.co.mf.simbadda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,6 @@ import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
@@ -27,7 +27,7 @@ import kr.co.mf.simbadda.database.simbaddaDbOpenHelper;
 import kr.co.mf.simbadda.util.latlngUtil;
 
 /** Home's jobs: compass (2), weather (3), altimeter (4), navigation (5), SOS (6), brightness (8). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class HomeTest extends AppRun {
 
     @Test
@@ -119,6 +119,12 @@ public class HomeTest extends AppRun {
         String body = sms.getStringExtra("sms_body");
         assertTrue(body.startsWith("도와주세요! 위험에 처해있습니다!\n나의 위치"));
         assertTrue(body.contains("simbadda://?t=%EC%9B%B9%20%EB%A7%81%ED%81%AC%20%EC%9C%84%EC%B9%98&q=37.5547,126.9707"));
+
+        // the activity is recreated (a turn of the device) within the 3 s: the old screen's SOS is dropped
+        click(R.id.sosBtn);
+        controller.recreate();
+        later(3000);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test

@@ -10,14 +10,13 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
 import kr.co.mf.simbadda.util.TouchListView;
 
 /** Job 14: the list of saved places. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class ListTest extends AppRun {
 
     private void addByDecimal(String title, String lat, String lng) {

@@ -27,7 +27,6 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import kr.co.mf.simbadda.activity.MainActivity;
@@ -38,7 +37,7 @@ import kr.co.mf.simbadda.fragment.SOSsettingFragment;
 import kr.co.mf.simbadda.fragment.StoreFragment;
 
 /** Jobs 7, 15, 16, 17 and 18: what MainActivity joins. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class MainActivityTest extends AppRun {
 
     @Test

@@ -19,13 +19,12 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
 /** Map jobs: pins and tracking (9), saving a place with its limit (11), sending a place (13). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapJobsTest extends AppRun {
 
@@ -62,6 +61,14 @@ public class MapJobsTest extends AppRun {
         assertEquals(37.5610, marker("현재 위치").getPosition().latitude, 1e-6);
         map().pan(new LatLng(37.6, 127.0));
         assertFalse("a person's pan ends tracking", view(R.id.trackingBtn).isSelected());
+
+        // paused and resumed, the map shows one position again at the next fix
+        controller.pause().resume();
+        later(1100);
+        fix(37.5620, 126.9820, null);
+        idle();
+        assertEquals(1, map().getMarkers().stream().filter(m -> "현재 위치".equals(m.getTitle())).count());
+        assertEquals(1, map().getCircles().size());
     }
 
     @Test
@@ -91,6 +98,7 @@ public class MapJobsTest extends AppRun {
 
     @Test
     public void sendAPlaceBySmsEmailAndKakaoTalk() throws Exception {
+        fix(37.5547, 126.9707, null);
         start();
         click(R.id.tabMap);
         click(R.id.sendpointBtn);
@@ -102,6 +110,10 @@ public class MapJobsTest extends AppRun {
         assertEquals("vnd.android-dir/mms-sms", sms.getType());
         assertTrue(sms.getStringExtra("sms_body").contains("37°30′0″N  127°15′0″E"));
         assertTrue(sms.getStringExtra("sms_body").contains("simbadda://t=%EC%9B%B9%20%EB%A7%81%ED%81%AC%20%EC%9C%84%EC%B9%98&q=37.5,127.25"));
+        click(R.id.trackingBtn);
+        assertTrue("sent, the map leaves send mode", view(R.id.trackingBtn).isSelected());
+        click(R.id.trackingBtn);
+        map().pan(new LatLng(37.5, 127.25));
 
         click(R.id.sendpointBtn);
         click(R.id.saveBtn);

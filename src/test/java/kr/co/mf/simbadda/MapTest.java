@@ -22,7 +22,6 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -32,11 +31,12 @@ import com.android.vending.billing.InAppBillingService;
 
 import kr.co.mf.simbadda.database.simbaddaDbOpenHelper;
 import kr.co.mf.simbadda.fragment.HomeFragment;
+import kr.co.mf.simbadda.fragment.MapFragment;
 import kr.co.mf.simbadda.fragment.StoreFragment;
 import kr.co.mf.simbadda.util.latlngUtil;
 
 /** Jobs 10 and 12 on the map, and a place saved there edited in the same run. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class MapTest extends AppRun {
 
     /** Presses a button of the info window shown above marker m, where a person sees it. */
@@ -53,6 +53,7 @@ public class MapTest extends AppRun {
     @Test
     public void infoWindowButtonsOfATappedPin() {
         savedPlace(1, "집", 37.5547, 126.9707, 2);
+        savedPlace(2, "샘 & 숲", 37.56, 126.98, 0);
         start();
         click(R.id.tabMap);
         layout();
@@ -68,6 +69,18 @@ public class MapTest extends AppRun {
         dialog().dismiss();
         idle();
 
+        // a title with spaces and '&' stays whole in the app link that is sent
+        Marker spring = marker("샘 & 숲");
+        map().tapMarker(spring);
+        pressInWindow(spring, R.id.detailBtn);
+        Dialog detail = dialog();
+        click(detail.findViewById(R.id.sendpointBtn));
+        pick(0);
+        assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("sms_body")
+                .contains("simbadda://t=%EC%83%98%20%26%20%EC%88%B2&q=37.56,126.98"));
+        detail.dismiss();
+        idle();
+
         map().tapMarker(home);
         pressInWindow(home, R.id.goBtn);
         assertTrue(screen() instanceof HomeFragment);
@@ -77,6 +90,11 @@ public class MapTest extends AppRun {
     @Test
     public void placeSavedFromMapIsEditedInTheSameRun() {
         start();
+        // a map made by newInstance, with no index and no saved places, opens plain
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, MapFragment.newInstance(null, null)).commit();
+        idle();
+        assertTrue(screen() instanceof MapFragment);
         click(R.id.tabMap);
         layout();
         click(R.id.saveBtn);
@@ -173,6 +191,12 @@ public class MapTest extends AppRun {
         click(dialog().findViewById(R.id.sendpointBtn));
         click(dialog().findViewById(R.id.applyBtn));
         assertEquals(Arrays.asList("1. " + title), storedPlaces());
+
+        // a name holding '&' is searched as one keyword
+        keyword.setText("산&들 쉼터");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> map().getMarkers().size() == 2);
+        assertEquals("산&들 쉼터", map().getMarkers().get(1).getTitle());
 
         keyword.setText("없는곳");
         keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

@@ -17,7 +17,6 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
@@ -25,7 +24,7 @@ import kr.co.mf.simbadda.fragment.MapFragment;
 import kr.co.mf.simbadda.util.latlngUtil;
 
 /** The rules the jobs rest on: conversions, pin colours, input parsing, units, sun progress, failures. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class RulesTest extends AppRun {
 
     @Test
@@ -34,7 +33,7 @@ public class RulesTest extends AppRun {
         assertNull(latlngUtil.convertToSexagesimal(Double.NaN, 127));
         assertEquals(37.5, latlngUtil.convertToDecimal(37, 30, 0), 1e-9);
         assertEquals(-37.5125, latlngUtil.convertToDecimal(-37, 30, 45), 1e-9);
-        assertEquals(-0.5, latlngUtil.convertToDecimal(0, 30, 0), 1e-9);
+        assertEquals(0.5, latlngUtil.convertToDecimal(0, 30, 0), 1e-9);
         assertEquals(110574, latlngUtil.getDistance(new LatLng(0, 0), new LatLng(1, 0)), 10);
     }
 

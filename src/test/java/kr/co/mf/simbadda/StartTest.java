@@ -7,7 +7,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import kr.co.mf.simbadda.fragment.ConfigFragment;
 import kr.co.mf.simbadda.fragment.HomeFragment;
@@ -15,7 +14,7 @@ import kr.co.mf.simbadda.fragment.ListFragment;
 import kr.co.mf.simbadda.fragment.MapFragment;
 
 /** Job 1: the app opens on Home and the tab bar switches the screens; the ad banner switches. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class StartTest extends AppRun {
     @Test
     public void opensOnHomeAndTabBarSwitchesScreens() {
@@ -38,5 +37,11 @@ public class StartTest extends AppRun {
         click(R.id.tabHome);
         assertTrue(screen() instanceof HomeFragment);
         assertEquals(View.GONE, activity.findViewById(R.id.tabBar).getVisibility());
+
+        // once the activity is destroyed the banner switches no more
+        int admob = activity.findViewById(R.id.admobView).getVisibility();
+        controller.pause().stop().destroy();
+        later(80000);
+        assertEquals(admob, activity.findViewById(R.id.admobView).getVisibility());
     }
 }

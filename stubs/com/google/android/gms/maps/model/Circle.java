@@ -2,10 +2,12 @@
 package com.google.android.gms.maps.model;
 
 public final class Circle {
+    private final Marker.Owner owner;
     private LatLng center;
     private double radius;
 
-    public Circle(CircleOptions options) {
+    public Circle(Marker.Owner owner, CircleOptions options) {
+        this.owner = owner;
         center = options.center;
         radius = options.radius;
     }
@@ -24,5 +26,9 @@ public final class Circle {
 
     public void setRadius(double radius) {
         this.radius = radius;
+    }
+
+    public void remove() {
+        owner.remove(this);
     }
 }

@@ -69,6 +69,12 @@ public class MainActivity extends FragmentActivity implements OnFragmentInteract
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mAdViewController.destroy();
+    }
+
     private View.OnClickListener tabClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {

@@ -57,6 +57,8 @@ public class HomeFragment extends Fragment {
     private OnFragmentInteractionListener mListener;
 
     ProgressDialog sosProgressDialog;
+    // Runs the SOS 3 s after the press; onDestroy drops a pending one.
+    private Handler mSosHandler = new Handler();
     // UI Views
     private View mView;
 
@@ -285,6 +287,10 @@ public class HomeFragment extends Fragment {
         // The flashlight is switched off when the fragment is destroyed, whatever the button
         // showed.
         mListener.flashlightOn(false);
+        mSosHandler.removeCallbacksAndMessages(null);
+        if (sosProgressDialog != null) {
+            sosProgressDialog.dismiss();
+        }
     }
 
     @Override
@@ -894,7 +900,7 @@ public class HomeFragment extends Fragment {
         // This waits 3 s for a fix before reading mCurrentLocation, which the 200 ms poll keeps
         // refreshing meanwhile. GPS is started above only when no mode already runs it, and it is
         // stopped at the end under the same condition.
-        new Handler().postDelayed(new Runnable() {
+        mSosHandler.postDelayed(new Runnable() {
             public void run() {
                 // get location
                 if (mCurrentLocation != null) {
@@ -934,6 +940,10 @@ public class HomeFragment extends Fragment {
                         AlertDialog dialog = builder.create();
                         dialog.show();
 
+                        // restore
+                        if (mCurrentViewStatus == status.NONE) {
+                            mGPSService.stopUsingGPS();
+                        }
                         return;
                     }
 

@@ -195,6 +195,9 @@ public class ListFragment extends Fragment {
     }
     
     private void setupDB() {
+    	// A view rebuilt from the back stack closes the helper of the one before.
+    	if (mDbOpenHelper != null)
+    		mDbOpenHelper.close();
     	mDbOpenHelper = new simbaddaDbOpenHelper(getActivity());
     	mDbOpenHelper.open();
     	

@@ -448,8 +448,13 @@ public class MapFragment extends Fragment {
         super.onPause();
         mMapView.onPause();
 
-        // clear references to the current location and its marker
+        // clear the current location, and take its marker and circle off the map; the next fix
+        // after resume adds them again
         mCurrentLocation = null;
+        if (mMyCurrentLocationMarker != null) {
+            mMyCurrentLocationMarker.remove();
+            mMyCurrentLocationAccuracy.remove();
+        }
         mMyCurrentLocationMarker = null;
 
         if (mGPSService != null) {
@@ -489,7 +494,7 @@ public class MapFragment extends Fragment {
                 sendpointBtnClick();
             } else if (getArguments().getBoolean("adjustToWebLink")) {
                 adjustToWebLink();
-            } else if (getArguments().getInt("adjustToPositionWithIndex") >= 0) {
+            } else if (getArguments().getInt("adjustToPositionWithIndex", -1) >= 0) {
                 adjustToSavedPositionWithIndex(getArguments().getInt("adjustToPositionWithIndex"));
             }
         }
@@ -1565,12 +1570,15 @@ public class MapFragment extends Fragment {
                         if (mCurrentViewStatus == status.SELECT_POSITION_FOR_SAVE) {
                             saveLocation();
                         } else if (mCurrentViewStatus == status.SEARCHED_DETAIL_VIEW) {
-                            removeSearchedMarker(mSelectedMarker);
+                            // saveLocation reads the marker's position and then selects the new
+                            // pin, so the searched marker is removed after it
+                            Marker searched = mSelectedMarker;
                             saveLocation();
+                            removeSearchedMarker(searched);
                             mLocationDetailDialog.dismiss();
                         } else if (mCurrentViewStatus == status.LINK_DETAIL_VIEW) {
-                            removeWebLinkMarker();
                             saveLocation();
+                            removeWebLinkMarker();
                             mLocationDetailDialog.dismiss();
                         } else if (mCurrentViewStatus == status.SAVED_DETAIL_VIEW) {
                             updateLocation();
@@ -1722,6 +1730,8 @@ public class MapFragment extends Fragment {
             + mMap.getCameraPosition().target.longitude
             + "\n\n"
             + "심봤다 앱 으로부터";
+            // As with KakaoTalk, send mode ends once the message is built.
+            changeCurrentViewStatusToNormal();
         } else if (mCurrentViewStatus == status.SAVED_DETAIL_VIEW) {
             message = mSelectedLocation.title + "\n"
                     + mLocationDetailDialog.getCoordinate() + "\n"
@@ -1732,7 +1742,7 @@ public class MapFragment extends Fragment {
                     + mSelectedLocation.longitude
                     + "&z=15\n\n"
                     + "여기를 클릭하여 심봤다 앱에서 열기.\n"
-                    + "simbadda://t="+mSelectedLocation.title+"&q="
+                    + "simbadda://t="+Uri.encode(mSelectedLocation.title)+"&q="
                     + mSelectedLocation.latitude + ","
                     + mSelectedLocation.longitude
                     + "\n\n"
@@ -1767,6 +1777,7 @@ public class MapFragment extends Fragment {
                     + mMap.getCameraPosition().target.longitude
                     + "'>여기를 클릭하여 심봤다 앱에서 열기.</a><br><br>"
                     + "심봤다 앱 으로부터";
+            changeCurrentViewStatusToNormal();
         } else if (mCurrentViewStatus == MapFragment.status.SAVED_DETAIL_VIEW) {
             subject = "[심봤다]웹 링크 위치: "+mSelectedLocation.title;
             message = mSelectedLocation.title + "<br>"
@@ -1776,7 +1787,7 @@ public class MapFragment extends Fragment {
                     + mSelectedLocation.latitude + ","
                     + mSelectedLocation.longitude
                     + "&z=15'>여기를 클릭하여 지도 앱에서 열기.</a><br><br>"
-                    + "<a href='simbadda://t="+mSelectedLocation.title+"&q="
+                    + "<a href='simbadda://t="+Uri.encode(mSelectedLocation.title)+"&q="
                     + mSelectedLocation.latitude + ","
                     + mSelectedLocation.longitude
                     + "'>여기를 클릭하여 심봤다 앱에서 열기.</a><br><br>"
@@ -1821,7 +1832,7 @@ public class MapFragment extends Fragment {
                             + mSelectedLocation.latitude + ","
                             + mSelectedLocation.longitude
                             + "&z=15";
-                    appLinkParam = "t="+mSelectedLocation.title+"&q="
+                    appLinkParam = "t="+Uri.encode(mSelectedLocation.title)+"&q="
                             + mSelectedLocation.latitude + ","
                             + mSelectedLocation.longitude;
                 }

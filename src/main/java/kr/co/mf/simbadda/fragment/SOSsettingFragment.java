@@ -176,7 +176,9 @@ public class SOSsettingFragment extends Fragment
      */
     private void setupDB()
     {
-        //DB를 열어준다.
+        //DB를 열어준다. A view rebuilt from the back stack closes the helper of the one before.
+        if (mDbOpenHelper != null)
+            mDbOpenHelper.close();
         mDbOpenHelper = new simbaddaDbOpenHelper(getActivity());
         // The helper must be open before doWhileCursorToArray queries it.
         mDbOpenHelper.open();

@@ -91,6 +91,13 @@ public class adViewController {
         mHandler = new Handler();
         mHandler.postDelayed(adChange, TIMERINTERVAL * 1000);
     }
+    /**
+     * Drops the pending switch. The host activity calls it when it is destroyed.
+     */
+    public void destroy() {
+        mHandler.removeCallbacks(adChange);
+    }
+
     private void initAdam() {
         adamView.setOnAdClickedListener(new net.daum.adam.publisher.AdView.OnAdClickedListener() {
             @Override

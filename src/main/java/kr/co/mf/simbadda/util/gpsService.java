@@ -117,8 +117,10 @@ public class gpsService extends Service implements LocationListener,
 
     private void getLastKnownLocation() {
         if (mGoogleApiClient.isConnected()) {
-            // Google Api Connection
-            location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+            // Google Api Connection; with no fix of its own yet, the earlier one stays
+            Location last = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+            if (last != null)
+                location = last;
         } else {
             // Linear Api Connection
             if (isNetworkEnabled)
@@ -353,8 +355,8 @@ public class gpsService extends Service implements LocationListener,
             try {
                 HttpGet request = new HttpGet();
                 // Query is locations=lat,lng, for example locations=37.5,127.0.
-                request.setURI(new URI("http://maps.googleapis.com/maps/api/elevation/json?locations=" + location.getLatitude() + "," + location.getLongitude() + "&sensor=true"));
-                Log.d(logTag, "http://maps.googleapis.com/maps/api/elevation/json?locations=" + location.getLatitude() + "," + location.getLongitude() + "&sensor=true");
+                request.setURI(new URI("https://maps.googleapis.com/maps/api/elevation/json?locations=" + location.getLatitude() + "," + location.getLongitude() + "&sensor=true"));
+                Log.d(logTag, "https://maps.googleapis.com/maps/api/elevation/json?locations=" + location.getLatitude() + "," + location.getLongitude() + "&sensor=true");
                 HttpParams httpParams = httpclient.getParams();
                 httpParams.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
                 // 5000 ms for both the connect and read timeouts.

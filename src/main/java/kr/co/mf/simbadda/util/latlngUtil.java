@@ -29,8 +29,8 @@ public class latlngUtil {
 	public static double convertToDecimal(int degree, int minute, double second)
 	{
 		double result = 0.0;
-		// Degree 0 takes the subtracting branch, so 0°30′0″ gives -0.5, while 37°30′0″ gives 37.5.
-		if(degree > 0)
+		// A negative degree subtracts, so -37°30′0″ gives -37.5, while 0°30′0″ gives 0.5.
+		if(degree >= 0)
 			result = ((double)degree + ((double)minute/60.0) + (second/3600.0));
 		else
 			result = ((double)degree - ((double)minute/60.0) - (second/3600.0));

@@ -1,5 +1,6 @@
 package kr.co.mf.simbadda.util;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -85,14 +86,15 @@ public class searchEngine{
 		qparams.add(new BasicNameValuePair("oe", "UTF8" ));           
 		qparams.add(new BasicNameValuePair("output", "json"));           
 		
-		searchList.clear();
-		resultCoordinates.clear();
+		// New lists for each search: threads of an earlier search that still run, and the list
+		// its handler was sent, keep theirs.
+		searchList = new ArrayList<locationEntry>();
+		resultCoordinates = new ArrayList<String>();
 		
-		searchThread.clear();
+		searchThread = new ArrayList<SearchThread>();
 		// The parameter string is encoded in the constructor, so later changes to qparams do not
-		// reach this thread.
+		// reach this thread. It starts after the paged threads are in the list it joins.
 		searchThread.add(new SearchThread(qparams.toArray(new BasicNameValuePair[qparams.size()]), -1));
-		searchThread.get(searchThread.size() - 1).start();
 		
 		// This is added after the plain query was built, so only the paged queries carry "near".
 		qparams.add(new BasicNameValuePair("near", nearAddress));
@@ -109,12 +111,17 @@ public class searchEngine{
 			
 			qparams.remove(p);
 		}
+		searchThread.get(0).start();
 	}
 	
 	private class SearchThread extends Thread {
 		private HttpClient httpclient;
 		private String parameters;
 		private int currentPage;
+		// the lists of the search that made this thread
+		private final ArrayList<SearchThread> threads = searchThread;
+		private final ArrayList<locationEntry> results = searchList;
+		private final ArrayList<String> coordinates = resultCoordinates;
 		public SearchThread(final NameValuePair[] _nameValues, int page) {
 			currentPage = page;
 			parameters = encodeParams(_nameValues); 
@@ -126,8 +133,8 @@ public class searchEngine{
 			httpclient = new DefaultHttpClient();
 			try {  
 				HttpGet get = new HttpGet();
-				get.setURI( new URI( "http://maps.google.co.kr" + "?" + parameters ) ); 
-				Log.d(logTag, "http://maps.google.co.kr" + "?" + parameters);
+				get.setURI( new URI( "https://maps.google.co.kr" + "?" + parameters ) ); 
+				Log.d(logTag, "https://maps.google.co.kr" + "?" + parameters);
 				HttpParams params = httpclient.getParams(); 
 				params.setParameter( CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1 );  
 				// Allows five seconds to connect and five between reads. Only a connect timeout
@@ -151,22 +158,22 @@ public class searchEngine{
 			
 			if(currentPage == -1)
 			{
-				for(int i = 1; i < searchThread.size(); i++)
+				for(int i = 1; i < threads.size(); i++)
 				{
 					try {
-						searchThread.get(i).join();
+						threads.get(i).join();
 					} catch (InterruptedException e) {
 						errStringData = e.toString();
 					}
 				}
 				
 				Log.d(logTag, resultString);
-				// message.obj is the live searchList, which the next requestMapSearch clears.
+				// message.obj is this search's list, which a later search leaves alone.
 				Message message = resultHandler.obtainMessage();
 				Bundle bundle = new Bundle();
 				bundle.putString(RESULT, resultString);
 				message.setData(bundle);
-				message.obj = searchList;
+				message.obj = results;
 				resultHandler.sendMessage(message);
 			}
 		}
@@ -190,7 +197,7 @@ public class searchEngine{
 					br.close();
 					
 					// the JSON body starts after a fixed 9-character prefix
-					String jsonString = sb.toString().substring(9);
+					jsonString = sb.toString().substring(9);
 					Log.d(logTag, jsonString);
 					// A body shorter than nine characters throws at the substring and ends as
 					// ERROR_RESULT.
@@ -223,7 +230,7 @@ public class searchEngine{
 							
 							info.pinColor = MapFragment.getColorFromPinType(MapFragment.pinType.SEARCH);
 							
-							addPlaceInfo(info);
+							addPlaceInfo(info, results, coordinates);
 						}
 						
 						// Success is set only after every marker has parsed. An exception midway
@@ -253,7 +260,7 @@ public class searchEngine{
 	 * text. If the lock is not won within 3 seconds, or the wait is interrupted, the entry is
 	 * dropped.
 	 */
-	private void addPlaceInfo(locationEntry info)
+	private void addPlaceInfo(locationEntry info, ArrayList<locationEntry> searchList, ArrayList<String> resultCoordinates)
 	{
 		try {
 			if( !locker.tryLock( 3000, TimeUnit.MILLISECONDS ) )
@@ -274,8 +281,7 @@ public class searchEngine{
 	}
 	
 	/**
-	 * Only spaces become '+'; other characters pass through as they are. Any the URI constructor
-	 * rejects end that request in the generic catch.
+	 * Each value is percent-encoded, so a name holding '&', '#', '%' or '+' stays one value.
 	 */
 	private String encodeParams( NameValuePair[] parameters)
 	{
@@ -283,7 +289,7 @@ public class searchEngine{
 		for( int i=0; i < parameters.length; i++) {
 			sb.append(parameters[i].getName()); 
 			sb.append('=');
-			sb.append(parameters[i].getValue().replace(" ", "+")); 
+			sb.append(Uri.encode(parameters[i].getValue())); 
 			if(i+1 < parameters.length) 
 				sb.append('&');
 		}

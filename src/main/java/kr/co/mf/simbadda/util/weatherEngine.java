@@ -39,13 +39,6 @@ public class weatherEngine{
 	public static final String TIMEOUT_RESULT = "timeout_result" ;
 	public static final String RESULT = "result";
 	
-	private String errStringData;
-	private String resultString;
-	
-	private long resultSunset;
-	private long resultSunrise;
-	private double resultTemperature;
-	
 	private final String logTag = "weatherEngine";
 	private final Context mContext;
 	
@@ -55,7 +48,6 @@ public class weatherEngine{
 	private Handler mServiceDataGetHandler;
 	private Location mCurrentLocation = null;
 	private int retryCnt = 0;
-	private DefaultHttpClient httpclient;
 	
 	private gpsService mGPSService;
 	
@@ -71,12 +63,6 @@ public class weatherEngine{
 		Log.d(logTag, "request weather");
 		
 		resultHandler = _resultHandler; 
-		
-		// Cleared so that a response lacking these fields leaves 0 instead of the previous
-		// request's values.
-		resultSunset = 0;
-		resultSunrise = 0;
-		resultTemperature = 0;
 		
 		mCurrentLocation = mGPSService.getLocation();
 		if(mCurrentLocation != null)
@@ -158,6 +144,15 @@ public class weatherEngine{
 	
 	private class weatherGetThread extends Thread {
 		private String parameters;
+		// Each request has its own client and results, so an earlier request that still runs
+		// neither shuts this one's client down nor writes into its results. They start at 0, so
+		// a response lacking these fields leaves 0.
+		private DefaultHttpClient httpclient;
+		private String errStringData;
+		private String resultString;
+		private long resultSunset;
+		private long resultSunrise;
+		private double resultTemperature;
 		
 		public weatherGetThread(final NameValuePair[] _nameValues) {
 			parameters = encodeParams(_nameValues); 
@@ -166,12 +161,11 @@ public class weatherEngine{
 		@Override
 		public void run()
 		{
-			// A shared field, replaced by each new thread before use.
 			httpclient = new DefaultHttpClient();
 			try {  
 				HttpGet get = new HttpGet();
-				get.setURI( new URI( "http://api.openweathermap.org/data/2.5/weather" + "?" + parameters ) ); 
-				Log.d(logTag, "http://api.openweathermap.org/data/2.5/weather" + "?" + parameters);
+				get.setURI( new URI( "https://api.openweathermap.org/data/2.5/weather" + "?" + parameters ) ); 
+				Log.d(logTag, "https://api.openweathermap.org/data/2.5/weather" + "?" + parameters);
 				HttpParams params = httpclient.getParams(); 
 				params.setParameter( CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1 );  
 				HttpConnectionParams.setConnectionTimeout( params, 5000);
