@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 19: screens and buttons send their hits through the application's tracker. */
+/** Analytics: screens and buttons send their hits through the application's tracker. */
 @RunWith(AppRunner.class)
 public class AnalyticsTest extends AppRun {
     @Test

@@ -14,7 +14,7 @@ import kr.co.mf.simbadda.data.sosContactEntry;
 import kr.co.mf.simbadda.database.locationDbOpenHelper;
 import kr.co.mf.simbadda.database.simbaddaDbOpenHelper;
 
-/** Job 20 (locations.db) and the rules both database helpers keep. */
+/** locationDbOpenHelper (locations.db) and the rules both database helpers keep. */
 @RunWith(AppRunner.class)
 public class DatabaseTest {
     private static String titles(Cursor c) {

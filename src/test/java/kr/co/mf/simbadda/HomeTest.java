@@ -26,7 +26,7 @@ import kr.co.mf.simbadda.data.sosContactEntry;
 import kr.co.mf.simbadda.database.simbaddaDbOpenHelper;
 import kr.co.mf.simbadda.util.latlngUtil;
 
-/** Home's jobs: compass (2), weather (3), altimeter (4), navigation (5), SOS (6), brightness (8). */
+/** Home's jobs: compass, weather, altimeter, navigation, SOS, brightness. */
 @RunWith(AppRunner.class)
 public class HomeTest extends AppRun {
 

@@ -15,7 +15,7 @@ import java.util.Arrays;
 
 import kr.co.mf.simbadda.util.TouchListView;
 
-/** Job 14: the list of saved places. */
+/** The list of saved places. */
 @RunWith(AppRunner.class)
 public class ListTest extends AppRun {
 

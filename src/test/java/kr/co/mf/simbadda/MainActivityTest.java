@@ -36,7 +36,7 @@ import kr.co.mf.simbadda.fragment.MapFragment;
 import kr.co.mf.simbadda.fragment.SOSsettingFragment;
 import kr.co.mf.simbadda.fragment.StoreFragment;
 
-/** Jobs 7, 15, 16, 17 and 18: what MainActivity joins. */
+/** Flashlight, config, SOS settings, store and web link: what MainActivity joins. */
 @RunWith(AppRunner.class)
 public class MainActivityTest extends AppRun {
 

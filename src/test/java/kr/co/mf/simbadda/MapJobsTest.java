@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
-/** Map jobs: pins and tracking (9), saving a place with its limit (11), sending a place (13). */
+/** Map jobs: pins and tracking, saving a place with its limit, sending a place. */
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapJobsTest extends AppRun {

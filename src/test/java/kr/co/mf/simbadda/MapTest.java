@@ -35,7 +35,7 @@ import kr.co.mf.simbadda.fragment.MapFragment;
 import kr.co.mf.simbadda.fragment.StoreFragment;
 import kr.co.mf.simbadda.util.latlngUtil;
 
-/** Jobs 10 and 12 on the map, and a place saved there edited in the same run. */
+/** Map search and place detail, and a place saved there edited in the same run. */
 @RunWith(AppRunner.class)
 public class MapTest extends AppRun {
 

@@ -13,7 +13,7 @@ import kr.co.mf.simbadda.fragment.HomeFragment;
 import kr.co.mf.simbadda.fragment.ListFragment;
 import kr.co.mf.simbadda.fragment.MapFragment;
 
-/** Job 1: the app opens on Home and the tab bar switches the screens; the ad banner switches. */
+/** Start: the app opens on Home and the tab bar switches the screens; the ad banner switches. */
 @RunWith(AppRunner.class)
 public class StartTest extends AppRun {
     @Test
