@@ -60,36 +60,36 @@ public class locationDbOpenHelper {
 	}
 
 	// locationEntry 추가
-	public long insertLocationEntry(locationEntry context) {
+	public long insertLocationEntry(locationEntry entry) {
 		ContentValues values = new ContentValues();
-		values.put(locationDataBases.CreateDB.DISPLAYORDER, context.displayOrder);
-		values.put(locationDataBases.CreateDB.LATITUDE, context.latitude);
-		values.put(locationDataBases.CreateDB.LONGITUDE, context.longitude);
-		values.put(locationDataBases.CreateDB.MEMO, context.memo);
-		values.put(locationDataBases.CreateDB.PINCOLOR, context.pinColor);
-		values.put(locationDataBases.CreateDB.TITLE, context.title);
+		values.put(locationDataBases.CreateDB.DISPLAYORDER, entry.displayOrder);
+		values.put(locationDataBases.CreateDB.LATITUDE, entry.latitude);
+		values.put(locationDataBases.CreateDB.LONGITUDE, entry.longitude);
+		values.put(locationDataBases.CreateDB.MEMO, entry.memo);
+		values.put(locationDataBases.CreateDB.PINCOLOR, entry.pinColor);
+		values.put(locationDataBases.CreateDB.TITLE, entry.title);
 		// Returns the new row id, or -1 if the insert failed. SQLite assigns _id.
 		return mDB.insert(locationDataBases.CreateDB._TABLENAME, null, values);
 	};
 
 	// locationEntry 수정
-	public boolean updateLocationEntry(locationEntry context) {
+	public boolean updateLocationEntry(locationEntry entry) {
 		// Latitude and longitude are not written, so an update never moves a location.
 		ContentValues values = new ContentValues();
-		values.put(locationDataBases.CreateDB.DISPLAYORDER, context.displayOrder);
-		values.put(locationDataBases.CreateDB.MEMO, context.memo);
-		values.put(locationDataBases.CreateDB.PINCOLOR, context.pinColor);
-		values.put(locationDataBases.CreateDB.TITLE, context.title);
+		values.put(locationDataBases.CreateDB.DISPLAYORDER, entry.displayOrder);
+		values.put(locationDataBases.CreateDB.MEMO, entry.memo);
+		values.put(locationDataBases.CreateDB.PINCOLOR, entry.pinColor);
+		values.put(locationDataBases.CreateDB.TITLE, entry.title);
 		String where = locationDataBases.CreateDB.ID+"=?";
-		String[] whereArgs = {context._id+""};
+		String[] whereArgs = {entry._id+""};
 		// True only if a row with this _id existed.
 		return mDB.update(locationDataBases.CreateDB._TABLENAME, values, where, whereArgs) > 0;
 	}
 
 	// locationEntry 삭제
-	public boolean deleteLocationEntry(locationEntry context) {
+	public boolean deleteLocationEntry(locationEntry entry) {
 		String where = locationDataBases.CreateDB.ID+"=?"; 
-		String[] whereArgs = {context._id+""};
+		String[] whereArgs = {entry._id+""};
 		return mDB.delete(locationDataBases.CreateDB._TABLENAME, where, whereArgs) > 0;
 	}
 

@@ -64,14 +64,14 @@ public class simbaddaDbOpenHelper {
 	}
 
 	// locationEntry 추가
-	public long insertLocationEntry(locationEntry context) {
+	public long insertLocationEntry(locationEntry entry) {
 		ContentValues values = new ContentValues();
-		values.put(locationDataBases.CreateDB.DISPLAYORDER, context.displayOrder);
-		values.put(locationDataBases.CreateDB.LATITUDE, context.latitude);
-		values.put(locationDataBases.CreateDB.LONGITUDE, context.longitude);
-		values.put(locationDataBases.CreateDB.MEMO, context.memo);
-		values.put(locationDataBases.CreateDB.PINCOLOR, context.pinColor);
-		values.put(locationDataBases.CreateDB.TITLE, context.title);
+		values.put(locationDataBases.CreateDB.DISPLAYORDER, entry.displayOrder);
+		values.put(locationDataBases.CreateDB.LATITUDE, entry.latitude);
+		values.put(locationDataBases.CreateDB.LONGITUDE, entry.longitude);
+		values.put(locationDataBases.CreateDB.MEMO, entry.memo);
+		values.put(locationDataBases.CreateDB.PINCOLOR, entry.pinColor);
+		values.put(locationDataBases.CreateDB.TITLE, entry.title);
 		// Returns the new row id, or -1 if a not-null column is missing or the insert fails.
 		return mDB.insert(locationDataBases.CreateDB._TABLENAME, null, values);
 	};
@@ -85,22 +85,22 @@ public class simbaddaDbOpenHelper {
 	};
 	
 	// locationEntry 수정
-	public boolean updateLocationEntry(locationEntry context) {
+	public boolean updateLocationEntry(locationEntry entry) {
 		// Coordinates are left out, so only the order, memo, pin color and title change.
 		ContentValues values = new ContentValues();
-		values.put(locationDataBases.CreateDB.DISPLAYORDER, context.displayOrder);
-		values.put(locationDataBases.CreateDB.MEMO, context.memo);
-		values.put(locationDataBases.CreateDB.PINCOLOR, context.pinColor);
-		values.put(locationDataBases.CreateDB.TITLE, context.title);
+		values.put(locationDataBases.CreateDB.DISPLAYORDER, entry.displayOrder);
+		values.put(locationDataBases.CreateDB.MEMO, entry.memo);
+		values.put(locationDataBases.CreateDB.PINCOLOR, entry.pinColor);
+		values.put(locationDataBases.CreateDB.TITLE, entry.title);
 		String where = locationDataBases.CreateDB.ID+"=?";
-		String[] whereArgs = {context._id+""};
+		String[] whereArgs = {entry._id+""};
 		return mDB.update(locationDataBases.CreateDB._TABLENAME, values, where, whereArgs) > 0;
 	}
 
 	// locationEntry 삭제
-	public boolean deleteLocationEntry(locationEntry context) {
+	public boolean deleteLocationEntry(locationEntry entry) {
 		String where = locationDataBases.CreateDB.ID+"=?"; 
-		String[] whereArgs = {context._id+""};
+		String[] whereArgs = {entry._id+""};
 		return mDB.delete(locationDataBases.CreateDB._TABLENAME, where, whereArgs) > 0;
 	}
 
