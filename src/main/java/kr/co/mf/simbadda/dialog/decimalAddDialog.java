@@ -95,25 +95,25 @@ public class decimalAddDialog extends Dialog{
 	 * For example, "37.5" gives 37.5 and "abc" gives 0. No range check is applied.
 	 */
 	public double getLatitude() {
-		double mylat_1 = 0;
+		double latitude = 0;
 		try {
-			mylat_1 = Double.parseDouble(mLatitude.getText().toString());
+			latitude = Double.parseDouble(mLatitude.getText().toString());
 		} catch ( Exception e ) {
 			e.printStackTrace();
 		}	
-		return mylat_1;
+		return latitude;
 	}
 	
 	/**
 	 * Same parsing rule as getLatitude: unparsable text yields 0.
 	 */
 	public double getLongitude() {
-		double mylng_1 = 0;
+		double longitude = 0;
 		try {
-			mylng_1 = Double.parseDouble(mLongitude.getText().toString());
+			longitude = Double.parseDouble(mLongitude.getText().toString());
 		} catch ( Exception e ) {
 			e.printStackTrace();
 		}
-		return mylng_1;
+		return longitude;
 	}
 }

@@ -30,7 +30,7 @@ public class locationDetailDialog extends Dialog {
 	private String sCoordinate;
 	private String sAddress;
 	private String sMemo;
-	private MapFragment.pinType pinType_2;
+	private MapFragment.pinType mPinType;
 	private Context context;
 
 	@Override
@@ -55,7 +55,7 @@ public class locationDetailDialog extends Dialog {
 		sAddress = address;
 		sCoordinate = coordinate;
 		sMemo = memo;
-		pinType_2 = pinType;
+		mPinType = pinType;
 		mEditListener = editListener;
 		mMemoListener = memoListener;
 		mDriveListner = driveListener;
@@ -75,7 +75,7 @@ public class locationDetailDialog extends Dialog {
 
 		// Saved pins get an editable memo, a send action and a visible edit button in the default
 		// color.
-		if(MapFragment.isSavedLocationFromPinType(pinType_2)){
+		if(MapFragment.isSavedLocationFromPinType(mPinType)){
 			mMemo.setFocusable(true);
 			mMemo.setFocusableInTouchMode(true);
 			mMemo.setClickable(true);
@@ -91,7 +91,7 @@ public class locationDetailDialog extends Dialog {
 			mMemo.setClickable(false);
 			
 			mSendpointBtn.setText("이 위치 저장");
-			if(pinType_2==MapFragment.pinType.LINK){
+			if(mPinType==MapFragment.pinType.LINK){
 				mEditBtn.setVisibility(View.VISIBLE);
 				mEditBtn.setText("삭제");
 				mEditBtn.setTextColor((context.getResources().getColor(R.color.redColor)));
@@ -152,6 +152,6 @@ public class locationDetailDialog extends Dialog {
 	}
 	
 	public MapFragment.pinType getPinType() {
-		return pinType_2;
+		return mPinType;
 	}
 }

@@ -362,7 +362,7 @@ public class gpsService extends Service implements LocationListener,
                 // 5000 ms for both the connect and read timeouts.
                 HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
                 HttpConnectionParams.setSoTimeout(httpParams, 5000);
-                httpclient.execute(request, responseSearchHandler);
+                httpclient.execute(request, responseHandler);
             } catch (ConnectTimeoutException e) {
             } catch (Exception e) {
             } finally {
@@ -383,7 +383,7 @@ public class gpsService extends Service implements LocationListener,
         }
 
 
-        private ResponseHandler<String> responseSearchHandler = new ResponseHandler<String>() {
+        private ResponseHandler<String> responseHandler = new ResponseHandler<String>() {
             private String jsonString;
 
             // Writes the enclosing thread's altitude field only when status is OK and the first

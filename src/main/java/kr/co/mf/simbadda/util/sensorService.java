@@ -21,7 +21,7 @@ public class sensorService extends Service implements SensorEventListener {
 
 	float[] mAccData = null;
 	float[] mMagData = null;
-	float[] mRotaion = new float[9];
+	float[] mRotation = new float[9];
 	float[] mResultData = new float[3];
 	
 	float mAzimuth = 0.0f;
@@ -76,8 +76,8 @@ public class sensorService extends Service implements SensorEventListener {
 		// There is no heading until both sensors have reported at least once.
 		if( mAccData != null && mMagData != null )
 		{
-			SensorManager.getRotationMatrix(mRotaion, null, mAccData, mMagData);
-			SensorManager.getOrientation(mRotaion, mResultData);
+			SensorManager.getRotationMatrix(mRotation, null, mAccData, mMagData);
+			SensorManager.getOrientation(mRotation, mResultData);
 			
 			// getOrientation gives the azimuth in radians from -π to π. Adding 360 to negative
 			// values maps it to 0–360, so -90° becomes 270°.

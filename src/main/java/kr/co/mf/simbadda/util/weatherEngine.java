@@ -170,7 +170,7 @@ public class weatherEngine{
 				params.setParameter( CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1 );  
 				HttpConnectionParams.setConnectionTimeout( params, 5000);
 				HttpConnectionParams.setSoTimeout( params, 5000);
-				httpclient.execute(get, responseSearchHandler);
+				httpclient.execute(get, responseHandler);
 			}catch( ConnectTimeoutException e) {
 				// Only a connect timeout lands here; a read timeout reports ERROR_RESULT.
 				resultString = TIMEOUT_RESULT;
@@ -202,7 +202,7 @@ public class weatherEngine{
 			}
 		}
 		
-		private ResponseHandler<String> responseSearchHandler = new ResponseHandler<String>() {
+		private ResponseHandler<String> responseHandler = new ResponseHandler<String>() {
 			private String jsonString;
 			@Override
 			public String handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
