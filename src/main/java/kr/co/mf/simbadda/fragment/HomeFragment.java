@@ -533,10 +533,10 @@ public class HomeFragment extends Fragment {
     private Handler weatherResultsHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            String result = msg.getData().getString("result");
+            String result = msg.getData().getString(weatherEngine.RESULT);
             Log.d(logTag, "weather result: " + result);
             // Any result other than success leaves the shown and stored weather unchanged.
-            if (result.equals("success_result")) {
+            if (result.equals(weatherEngine.SUCCESS_RESULT)) {
                 // Retrieve the data and write it on the UI.
                 long sunrise = msg.getData().getLong("sunrise");
                 long sunset = msg.getData().getLong("sunset");
@@ -552,7 +552,7 @@ public class HomeFragment extends Fragment {
                     edit.commit();
                 }
                 processWeatherChange(sunrise, sunset, temperature);
-            } else if (result.equals("timeout_result")) {
+            } else if (result.equals(weatherEngine.TIMEOUT_RESULT)) {
                 // Network timed out
             }
         }

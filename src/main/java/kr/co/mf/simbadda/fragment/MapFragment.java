@@ -277,18 +277,18 @@ public class MapFragment extends Fragment {
             searchProgressDialog.dismiss();
             ArrayList<locationEntry> searchList;
             Bundle bundle = msg.getData();
-            String result = bundle.getString("result");
+            String result = bundle.getString(searchEngine.RESULT);
             searchList = (ArrayList<locationEntry>) msg.obj;
-            if (result.equals("success_result")) {
+            if (result.equals(searchEngine.SUCCESS_RESULT)) {
                 if (searchList.size() > 0) {
                     // A success with an empty list leaves the previous results on the map. Old
                     // markers are removed only when there are new ones to show.
                     removeAllSearchedMarkers();
                     adjustToSearchedPoints(searchList);
                 }
-            } else if (result.equals("timeout_result")) {
+            } else if (result.equals(searchEngine.TIMEOUT_RESULT)) {
                 Toast.makeText(getActivity(), "네트워크 상태가 불안정 합니다.", Toast.LENGTH_SHORT).show();
-            } else if (result.equals("fail_map_result")) {
+            } else if (result.equals(searchEngine.FAIL_MAP_RESULT)) {
                 Toast.makeText(getActivity(), "일치하는 항목이 없습니다.", Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(getActivity(), "검색 실패.\n지도 위치를 조정하세요.", Toast.LENGTH_SHORT).show();

@@ -266,8 +266,7 @@ public class SOSsettingFragment extends Fragment
                 if (hasFocus)
                 {
                     InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    // Flag 1 is InputMethodManager.SHOW_IMPLICIT.
-                    imm.showSoftInput(mMessage, 1);
+                    imm.showSoftInput(mMessage, InputMethodManager.SHOW_IMPLICIT);
                 }
                 else
                 {

@@ -138,9 +138,9 @@ public class gpsService extends Service implements LocationListener,
         @Override
         public void handleMessage(Message msg) {
             double altitude = msg.getData().getDouble("altitude");
-            // -99999.8984375 is -99999.9f widened to double. That value is both the preferences
-            // default and the thread's failure value, so a failed lookup changes nothing.
-            if (altitude != -99999.8984375 && location != null) {
+            // -99999.9f is both the preferences default and the thread's failure value, so a
+            // failed lookup changes nothing.
+            if (altitude != -99999.9f && location != null) {
                 SharedPreferences sp = mContext.getSharedPreferences("configurations", mContext.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 // Stored in seconds, and compared in seconds by getAltitude.
@@ -165,7 +165,7 @@ public class gpsService extends Service implements LocationListener,
             double altitude = sp.getFloat("recent_altitude", -99999.9f);
             // Applies the saved altitude first, so listeners get some altitude before the web
             // lookup finishes.
-            if (altitude != -99999.8984375)
+            if (altitude != -99999.9f)
                 location.setAltitude(altitude);
 
             long t = sp.getLong("altitude_update_time", 0);
@@ -344,9 +344,9 @@ public class gpsService extends Service implements LocationListener,
         public altitudeGetThread(Handler h, Location l) {
             resultHandler = h;
             location = l;
-            // Starts at the failure value, so any error posts -99999.8984375 and the handler
-            // ignores it.
-            altitude = -99999.8984375;
+            // Starts at the failure value, so any error posts -99999.9f and the handler ignores
+            // it.
+            altitude = -99999.9f;
         }
 
         @Override
