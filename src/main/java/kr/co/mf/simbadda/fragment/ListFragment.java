@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -277,9 +276,9 @@ public class ListFragment extends Fragment {
     // 저장된 목록이 있는 경우와 없는 경우 화면내에 안내메세지 보임 처리
     private void checkEmpty() {
     	if( mLocationArray.size() > 0 ) {
-    		((TextView)mView.findViewById(R.id.emptyMsg)).setVisibility(View.GONE);
+    		mView.findViewById(R.id.emptyMsg).setVisibility(View.GONE);
     	} else {
-    		((TextView)mView.findViewById(R.id.emptyMsg)).setVisibility(View.VISIBLE);
+    		mView.findViewById(R.id.emptyMsg).setVisibility(View.VISIBLE);
     	}
     }
     

@@ -1161,7 +1161,6 @@ public class MapFragment extends Fragment {
         try {
             // Only the first line of the best match is used.
             addresses = gcK.getFromLocation(lat, lng, 1);
-            StringBuilder sb = new StringBuilder();
             if (addresses != null && addresses.size() > 0) {
                 res = addresses.get(0).getAddressLine(0);
             }

@@ -19,7 +19,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -335,11 +334,11 @@ public class SOSsettingFragment extends Fragment
     {
         if (mSOScontactArray.size() > 0)
         {
-            ((TextView) mView.findViewById(R.id.emptyMsg)).setVisibility(View.GONE);
+            mView.findViewById(R.id.emptyMsg).setVisibility(View.GONE);
         }
         else
         {
-            ((TextView) mView.findViewById(R.id.emptyMsg)).setVisibility(View.VISIBLE);
+            mView.findViewById(R.id.emptyMsg).setVisibility(View.VISIBLE);
         }
     }
 

@@ -31,9 +31,9 @@ public class latlngUtil {
 		double result = 0.0;
 		// A negative degree subtracts, so -37°30′0″ gives -37.5, while 0°30′0″ gives 0.5.
 		if(degree >= 0)
-			result = ((double)degree + ((double)minute/60.0) + (second/3600.0));
+			result = (degree + (minute/60.0) + (second/3600.0));
 		else
-			result = ((double)degree - ((double)minute/60.0) - (second/3600.0));
+			result = (degree - (minute/60.0) - (second/3600.0));
 		
 		return result;
 	}
@@ -48,8 +48,6 @@ public class latlngUtil {
 		to.setLatitude(_to.latitude);
 		to.setLongitude(_to.longitude);
 		// The distance is in meters.
-		float distance = from.distanceTo(to);
-		
-		return distance;
+		return from.distanceTo(to);
 	}	
 }

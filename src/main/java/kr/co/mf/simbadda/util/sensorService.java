@@ -67,10 +67,10 @@ public class sensorService extends Service implements SensorEventListener {
 	public void onSensorChanged(SensorEvent event) {
 		if(event.sensor.getType() == Sensor.TYPE_ACCELEROMETER){
 			// The values are copied because the framework may reuse the event's array.
-			mAccData = (float[]) event.values.clone();
+			mAccData = event.values.clone();
 		}
 		else if(event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD){
-			mMagData = (float[]) event.values.clone();
+			mMagData = event.values.clone();
 		}
 		
 		// There is no heading until both sensors have reported at least once.
